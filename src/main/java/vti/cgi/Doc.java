@@ -85,7 +85,6 @@ public class Doc{
 	docPath = new File(path);
 	docDir = new File(docPath.getParent());
 	document = XMLDocument.getXMLDocument(docDir);
-	imageDir = document.directory();
 	query = new Query(args);
 	// A non-numeric pg, fr, rs or rt throws NumberFormatException.
 	pageNum = Integer.parseInt(query.getProperty("pg", "1"));
@@ -117,6 +116,8 @@ public class Doc{
 	query.put("rp", URLEncoder.encode(referPage));
 	title = document.getProperty("title", "Untitled Scan");
 	numPages = document.numPages ();
+	// Set by the image scan that numPages runs.
+	imageDir = document.directory();
 
 	// A document with no pages is treated as a directory of sub-documents.
 	if (numPages == 0) { listDirectory (); return; }
