@@ -4,6 +4,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -15,6 +18,8 @@ import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.ImageOutputStream;
+
+import imagedaemon.ImageDaemonServer;
 
 /**
  * Writes the scans and document folders that the tests read.
@@ -65,5 +70,56 @@ public class Scans
 		w.write(text);
 		w.close();
 		return file;
+	}
+
+
+	/**
+	 * Starts the image daemon stand-in on the port and waits until it answers.
+	 */
+	public static void startImageDaemon(int port)
+	{
+		new Thread(() -> {
+			try {
+				ImageDaemonServer.main(new String[] {String.valueOf(port)});
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
+		if (!eventually(() -> !refused(port)))
+			throw new IllegalStateException("The image daemon does not answer on port " + port);
+	}
+
+
+	/**
+	 * True once nothing answers on the port.
+	 */
+	public static boolean closes(int port)
+	{
+		return eventually(() -> refused(port));
+	}
+
+
+	static boolean refused(int port)
+	{
+		try {
+			new Socket(InetAddress.getLoopbackAddress(), port).close();
+			return false;
+		} catch (IOException e) {
+			return true;
+		}
+	}
+
+
+	/**
+	 * Waits up to ten seconds for the condition.
+	 */
+	public static boolean eventually(BooleanSupplier condition)
+	{
+		try {
+			for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+				Thread.sleep(50);
+		} catch (InterruptedException e) {
+		}
+		return condition.getAsBoolean();
 	}
 }
