@@ -179,7 +179,7 @@ class Image
 		resp.setContentType("image/x-vmf");
 
 		ServletOutputStream out=resp.getOutputStream();
-		File file=new File(req.getPathTranslated());
+		File file=new File(getServletContext().getRealPath("/")+req.getServletPath().substring(1));
 		String parentPath=file.getParent();
 		String fileName=file.getName();
 		int lastIndexOfDot=fileName.lastIndexOf('.');
