@@ -73,7 +73,7 @@ public class SetLicense extends Frame
     }
     else
     {
-      System.err.println("Usage: java vti.license.SetLicense path [serial key");
+      System.err.println("Usage: java vti.license.SetLicense path [serial key]");
     }
   }
   //Component initialization
