@@ -142,7 +142,7 @@ public class ImageDaemonServer implements Runnable
 		if (s.startsWith("uf"))
 			return s.length() >= 3;
 		int end = s.indexOf('"', s.indexOf('"') + 1);
-		if (end < 0 || s.length() < 2)
+		if (end < 0)
 			return false;
 		String code = s.substring(0, 2);
 		if (code.equals("pf"))
@@ -158,12 +158,9 @@ public class ImageDaemonServer implements Runnable
 		String method = props.getProperty("method");
 		if (method == null || method.equals("ds")) {
 			// A page as the viewer shows it: the link map's ratio, brightness and rotation.
-			File file = new File(props.getProperty("fp"));
-			int ratio = ratio(file, Integer.parseInt(props.getProperty("rs", "0")), 80);
-			BufferedImage img = read(file, Integer.parseInt(props.getProperty("in", "0")));
-			img = rotate(brighten(scale(img, 1.0 / ratio),
-				Double.parseDouble(props.getProperty("br", "0"))),
-				Integer.parseInt(props.getProperty("rt", "0")));
+			BufferedImage img = page(new File(props.getProperty("fp")), i(props.getProperty("in", "0")),
+				i(props.getProperty("rs", "0")), 80, d(props.getProperty("br", "0")),
+				i(props.getProperty("rt", "0")));
 			if (method == null)
 				write(img, "GIF", out);
 			else
@@ -178,16 +175,22 @@ public class ImageDaemonServer implements Runnable
 	{
 		String code = r[0];
 		File file = r[1] == null ? null : new File(r[1]);
-		if (code.equals("df")) {
-			BufferedImage img = scale(read(file, 0), 1.0 / ratio(file, i(r[2]), i(r[3])));
-			write(rotate(brighten(img, d(r[4])), quarters(r[5])), r[6], out);
-		} else if (code.equals("tn")) {
-			BufferedImage img = rotate(brighten(read(file, 0), d(r[4])), quarters(r[5]));
-			write(scale(img, fit(img, i(r[2]), i(r[3]))), r[6], out);
+		if (code.equals("df"))
+			write(page(file, 0, i(r[2]), i(r[3]), d(r[4]), quarters(r[5])), r[6], out);
+		else if (code.equals("tn")) {
+			// Scaled before it is brightened, so that a bilevel scan is brightened in colour.
+			BufferedImage img = rotate(read(file, 0), quarters(r[5]));
+			write(brighten(scale(img, fit(img.getWidth(), img.getHeight(), i(r[2]), i(r[3]))),
+				d(r[4])), r[6], out);
 		} else if (code.equals("ds")) {
-			BufferedImage img = read(file, 0);
-			double s = fit(img, i(r[2]), i(r[5]));
-			line(out, dim(img.getWidth(), s) + " " + dim(img.getHeight(), s));
+			ImageReader reader = reader(file);
+			try {
+				int w = reader.getWidth(0), h = reader.getHeight(0);
+				double s = fit(w, h, i(r[2]), i(r[5]));
+				line(out, dim(w, s) + " " + dim(h, s));
+			} finally {
+				close(reader);
+			}
 		} else if (code.equals("cp")) {
 			ImageReader reader = reader(file);
 			try {
@@ -236,35 +239,40 @@ public class ImageDaemonServer implements Runnable
 	}
 
 	/**
-	 * The reduction: x itself when y is 0, else round(x resolution / y) - x, as the viewer
-	 * computes it for its link map; kept within 1..32.
+	 * Page index of the file reduced by x itself when y is 0, else by round(x resolution / y) - x,
+	 * as the viewer computes it for its link map, kept within 1..32; then brightened and turned.
 	 */
-	static int ratio(File file, int x, int y) throws IOException
-	{
-		int ratio = y == 0 ? x : (int) (resolution(file) / (double) y + .5) - x;
-		return Math.max(1, Math.min(32, ratio));
-	}
-
-	/** The first image's TIFF XResolution, truncated; 0 for other files. */
-	static int resolution(File file) throws IOException
+	static BufferedImage page(File file, int index, int x, int y, double brightness, int quarters)
+		throws IOException
 	{
 		ImageReader reader = reader(file);
+		BufferedImage img;
+		int ratio;
 		try {
-			IIOMetadata meta = reader.getImageMetadata(0);
-			NodeList fields = ((Element) meta.getAsTree(meta.getNativeMetadataFormatName()))
-				.getElementsByTagName("TIFFField");
-			for (int i = 0; i < fields.getLength(); i++) {
-				Element field = (Element) fields.item(i);
-				if (field.getAttribute("number").equals("282")) {
-					String[] v = ((Element) field.getElementsByTagName("TIFFRational").item(0))
-						.getAttribute("value").split("/");
-					return (int) (Float.parseFloat(v[0]) / Float.parseFloat(v[1]));
-				}
-			}
-			return 0;
+			ratio = y == 0 ? x : (int) (resolution(reader) / (double) y + .5) - x;
+			img = reader.read(index);
 		} finally {
 			close(reader);
 		}
+		img = scale(img, 1.0 / Math.max(1, Math.min(32, ratio)));
+		return rotate(brighten(img, brightness), quarters);
+	}
+
+	/** The first image's TIFF XResolution, truncated; 0 for other files. */
+	static int resolution(ImageReader reader) throws IOException
+	{
+		IIOMetadata meta = reader.getImageMetadata(0);
+		NodeList fields = ((Element) meta.getAsTree(meta.getNativeMetadataFormatName()))
+			.getElementsByTagName("TIFFField");
+		for (int i = 0; i < fields.getLength(); i++) {
+			Element field = (Element) fields.item(i);
+			if (field.getAttribute("number").equals("282")) {
+				String[] v = ((Element) field.getElementsByTagName("TIFFRational").item(0))
+					.getAttribute("value").split("/");
+				return (int) (Float.parseFloat(v[0]) / Float.parseFloat(v[1]));
+			}
+		}
+		return 0;
 	}
 
 	static ImageReader reader(File file) throws IOException
@@ -307,10 +315,10 @@ public class ImageDaemonServer implements Runnable
 		return Math.max(1, (int) Math.round(n * scale));
 	}
 
-	/** The scale that fits the image within maxX x maxY, keeping its aspect. */
-	static double fit(BufferedImage img, int maxX, int maxY)
+	/** The scale that fits w x h within maxX x maxY, keeping its aspect. */
+	static double fit(int w, int h, int maxX, int maxY)
 	{
-		return Math.min(maxX / (double) img.getWidth(), maxY / (double) img.getHeight());
+		return Math.min(maxX / (double) w, maxY / (double) h);
 	}
 
 	static BufferedImage scale(BufferedImage img, double scale)
