@@ -7,6 +7,6 @@ public class URLDecoder
 {
 	public static String decode(String s)
 	{
-		return java.net.URLDecoder.decode(s);
+		return s == null ? null : java.net.URLDecoder.decode(s);
 	}
 }

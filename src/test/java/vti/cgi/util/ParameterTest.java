@@ -60,5 +60,6 @@ public class ParameterTest
 
 		assertEquals("/a?b=1 c", ReferrerInfo.getDecodedReferrer(new parameterValues("pg=1&rp=%2Fa%3Fb%3D1+c")));
 		assertEquals("_n", ReferrerInfo.getDecodedReferrer(new parameterValues("pg=1")));
+		assertEquals("_n", ReferrerInfo.getDecodedReferrer(new parameterValues("q=1"), null));
 	}
 }
