@@ -501,7 +501,7 @@ public class Doc{
 	    }
 	    // rp carries this listing's URL, so the sub-document's up button returns here.
 	    out.println
-		("<A HREF=\"" + entry + "?rp="
+		("<A HREF=\"" + escapeHtml(entry) + "?rp="
 		    + URLEncoder.encode(URL)
 		    + auth + "\">"
 		    + e.title() + "</A><BR>"

@@ -205,7 +205,7 @@ public class HTMLStream
 		if (cellpadding != null) out.print(" CELLPADDING=\""+cellpadding+"\"");
 		if (border != null) out.print(" BORDER=\""+border+"\"");
 		if (width != null) out.print(" WIDTH=\""+width+"\"");
-		if (Xtra != null) out.print(Xtra);
+		if (Xtra != null) out.print(" "+Xtra);
 		out.println(">");
 		if (label != null) out.println("<CAPTION>"+label+"</CAPTION>");
 	}

@@ -41,7 +41,7 @@ public class DocTest
 
 	String page(File doc, String query) throws Exception
 	{
-		System.setProperty("PATH_INFO", "/" + doc.getParentFile().getName() + "/doc.scn");
+		System.setProperty("PATH_INFO", "/" + doc.getParentFile().getName() + "/" + doc.getName());
 		System.setProperty("PATH_TRANSLATED", doc.getPath());
 		System.setProperty("QUERY_STRING", query);
 		PrintStream stdout = System.out;
@@ -101,5 +101,8 @@ public class DocTest
 			entries.add(m.group(2) + " " + m.group(1));
 		assertEquals("[alpha /lib/b/doc.scn, Beta /lib/c/xml/doc.scn, Zeta /lib/a/doc.scn]",
 			entries.toString());
+		// The page file name of the request names the sub-documents' page file too.
+		page = page(new File(lib, "x\"y.scn"), "");
+		assertTrue(page.contains("<A HREF=\"/lib/a/xml/x&quot;y.scn?rp="));
 	}
 }

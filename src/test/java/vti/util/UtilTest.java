@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +14,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import vti.html.HTMLStream;
 import vti.io.TextInputStream;
 
 /**
@@ -20,6 +22,16 @@ import vti.io.TextInputStream;
  */
 public class UtilTest
 {
+	@Test
+	public void tableTagSetsItsExtraAttributesApart()
+	{
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		HTMLStream html = new HTMLStream(buf);
+		html.StartTable(null, null, null, "1", null, "ALIGN=\"center\"");
+		html.close();
+		assertEquals("<TABLE BORDER=\"1\" ALIGN=\"center\">", buf.toString().trim());
+	}
+
 	@Test
 	public void canonicalPathDropsTheSegmentBeforeDotDot()
 	{

@@ -60,7 +60,7 @@ public class Query extends java.util.Properties
 					{
 						name = propertyTokens.nextToken();
 						if (propertyTokens.hasMoreTokens()) 
-							value = propertyTokens.nextToken();
+							value = propertyTokens.nextToken("").substring(1);
 						put(name, value);
 					}
 			}

@@ -21,6 +21,8 @@ public class parameterValues extends java.util.Properties
 
 	public void setParameter(String name, String value)
 	{
+		if (qS == null)
+			qS = "";
 		int start = ("" + '&' + qS).indexOf("" + '&' + name + '=');
 		int end;
 		String out;
@@ -60,8 +62,10 @@ public class parameterValues extends java.util.Properties
 			}
 		if (last < qS.length())
 			out += qS.substring(last, qS.length());
-		if (out.length() > 0)
+		if (out.length() > 1)
 			out = out.substring(1, out.length() - 1);
+		else
+			out = "";
 		qS = out;
 	}
 	
@@ -76,7 +80,7 @@ public class parameterValues extends java.util.Properties
 				String s = tok.nextToken();
 				java.util.StringTokenizer s2 = new java.util.StringTokenizer(s, "=");
 				if (s2.hasMoreTokens() && (s2.nextToken().equals(name)))
-					return (s2.hasMoreTokens() ? s2.nextToken() : "" );
+					return (s2.hasMoreTokens() ? s2.nextToken("").substring(1) : "" );
 			}
 		return null;		
 	}
@@ -95,7 +99,7 @@ public class parameterValues extends java.util.Properties
 				if (s2.hasMoreTokens())
 					{
 						key = s2.nextToken();
-						tmpString = (s2.hasMoreTokens() ? s2.nextToken() : "" );
+						tmpString = (s2.hasMoreTokens() ? s2.nextToken("").substring(1) : "" );
 						if (key.equals(name))
 							v.addElement(tmpString);
 					}

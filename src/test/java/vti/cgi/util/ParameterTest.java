@@ -34,6 +34,8 @@ public class ParameterTest
 		pv = new parameterValues("");
 		pv.setParameter("x", "");
 		assertEquals("", pv.getParameterValue("x"));
+		pv.removeParameter("x");
+		assertEquals("", pv.toString());
 	}
 
 	@Test
@@ -61,5 +63,8 @@ public class ParameterTest
 		assertEquals("/a?b=1 c", ReferrerInfo.getDecodedReferrer(new parameterValues("pg=1&rp=%2Fa%3Fb%3D1+c")));
 		assertEquals("_n", ReferrerInfo.getDecodedReferrer(new parameterValues("pg=1")));
 		assertEquals("_n", ReferrerInfo.getDecodedReferrer(new parameterValues("q=1"), null));
+
+		when(req.getRequestURI()).thenReturn("/docs/doc.scn");
+		assertEquals("%2Fdocs%2Fdoc.scn?", ReferrerInfo.generateEncodedReferrer(req));
 	}
 }

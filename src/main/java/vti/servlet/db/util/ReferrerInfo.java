@@ -24,7 +24,7 @@ class ReferrerInfo
 
     code.append(URLEncoder.encode(path));
     code.append("?");
-    code.append(URLEncoder.encode(query));
+    if (query!=null) code.append(URLEncoder.encode(query));
 
     return code.toString();
   }
