@@ -334,9 +334,9 @@ public class ImageDaemon
         }
         finally
         {
-            is.close();
-            cos.close();
-            s.close();
+            if ( is != null ) is.close();
+            if ( cos != null ) cos.close();
+            if ( s != null ) s.close();
         }
     }
 
@@ -362,9 +362,9 @@ public class ImageDaemon
         }
         finally
         {
-            is.close();
-            cos.close();
-            s.close();
+            if ( is != null ) is.close();
+            if ( cos != null ) cos.close();
+            if ( s != null ) s.close();
         }
     }
 
@@ -394,9 +394,9 @@ public class ImageDaemon
         }
         finally
         {
-            is.close();
-            cos.close();
-            s.close();
+            if ( is != null ) is.close();
+            if ( cos != null ) cos.close();
+            if ( s != null ) s.close();
         }
     }
 
@@ -483,7 +483,8 @@ public class ImageDaemon
         }
         finally
         {
-            // no need to close fos, it's closed earlier
+            // fos is closed earlier, unless the connection or the copy failed
+            if ( fos != null ) fos.close();
             if ( file != null && file.exists() ) file.delete();
 
             if ( s != null )
@@ -735,7 +736,7 @@ public class ImageDaemon
         }
     }
 
-    private String hash(String imageName, int resolution,
+    private String hash(String imageName, int resolution, int y,
         double brightness, int degrees, boolean preserveAspect )
         throws NoSuchAlgorithmException
     {
@@ -755,6 +756,8 @@ public class ImageDaemon
         sb.append( imageName );
         sb.append( '.' );
         sb.append( resolution );
+        sb.append( '.' );
+        sb.append( y );
         sb.append( '.' );
         sb.append( brightness );
         sb.append( '.' );
@@ -825,12 +828,13 @@ public class ImageDaemon
         Socket s = null;
         InputStream is = null;
         OutputStream cos = null;
+        OutputStream fos1 = null;
         File file = null;
 
         try
         {
-            // Only x goes into the key; y, x1 and y1 are not hashed.
-            String fileName = hash( imageName, x, brightness,
+            // Only x and y go into the key; x1 and y1 are not hashed.
+            String fileName = hash( imageName, x, y, brightness,
                     degrees, preserveAspect );
 
             File imageFile = new File( cacheDir, fileName );
@@ -852,7 +856,7 @@ public class ImageDaemon
             } else {
 
                 file = new File( cacheDir, fileName + timeStamp );
-                OutputStream fos1 = new BufferedOutputStream(
+                fos1 = new BufferedOutputStream(
                         new FileOutputStream( file ) );
 
                 // establish connection with the server
@@ -895,6 +899,7 @@ public class ImageDaemon
         finally
         {
             if ( os != null ) os.flush();
+            if ( fos1 != null ) fos1.close();
 
             if ( file != null && file.exists() )
             {
@@ -930,8 +935,18 @@ public class ImageDaemon
 
         // get the output from BufferedReader
         BufferedReader br = new BufferedReader( new InputStreamReader(is) );
-        // The reply must be a single integer line; a missing line makes parseInt throw.
-        int result = Integer.parseInt( br.readLine() );
+        // The reply must be a single integer line; a missing line makes parseInt throw, and
+        // the connection is closed before the exception is passed on.
+        int result;
+        try
+        {
+            result = Integer.parseInt( br.readLine() );
+        }
+        catch ( IOException | RuntimeException e )
+        {
+            s.close();
+            throw e;
+        }
 
         Log.print( "ImageDaemon.countPages(): imageName=" + imageName
                 + " result=" + result, 5, 0 );
@@ -1000,8 +1015,8 @@ public class ImageDaemon
         }
         finally
         {
-            os.close();
-            s.close();
+            if ( os != null ) os.close();
+            if ( s != null ) s.close();
         }
     }
 
@@ -1031,9 +1046,9 @@ public class ImageDaemon
         }
         finally
         {
-            os.close();
-            is.close();
-            s.close();
+            if ( os != null ) os.close();
+            if ( is != null ) is.close();
+            if ( s != null ) s.close();
         }
 
         return filePath;
@@ -1065,8 +1080,8 @@ public class ImageDaemon
         }
         finally
         {
-            os.close();
-            s.close();
+            if ( os != null ) os.close();
+            if ( s != null ) s.close();
         }
     }
 
@@ -1091,8 +1106,8 @@ public class ImageDaemon
         }
         finally
         {
-            os.close();
-            s.close();
+            if ( os != null ) os.close();
+            if ( s != null ) s.close();
         }
     }
 
@@ -1114,8 +1129,8 @@ public class ImageDaemon
         }
         finally
         {
-            os.close();
-            s.close();
+            if ( os != null ) os.close();
+            if ( s != null ) s.close();
         }
     }
 
@@ -1146,9 +1161,9 @@ public class ImageDaemon
         }
         finally
         {
-            is.close();
-            os.close();
-            s.close();
+            if ( is != null ) is.close();
+            if ( os != null ) os.close();
+            if ( s != null ) s.close();
         }
 
         return timestamp;
@@ -1173,9 +1188,9 @@ public class ImageDaemon
         }
         finally
         {
-            is.close();
-            os.close();
-            s.close();
+            if ( is != null ) is.close();
+            if ( os != null ) os.close();
+            if ( s != null ) s.close();
         }
 
         return result;
@@ -1196,7 +1211,9 @@ public class ImageDaemon
             this.daemon = daemon;
             queue = new Queue();
             // The thread starts as soon as the owning ImageDaemon is built. Every instance has its
-            // own running look-ahead thread, which loops forever.
+            // own running look-ahead thread, which loops forever as a daemon thread, so it does
+            // not keep the JVM from exiting.
+            setDaemon( true );
             start();
         }
 

@@ -2,6 +2,7 @@ package vti.imageserver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -9,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Properties;
@@ -109,6 +111,18 @@ public class ImageDaemonTest
 		ByteArrayOutputStream next = new ByteArrayOutputStream();
 		daemon.convert(scan, null, props("rs", "0", "in", "1"), next, TimeStamp.getTime());
 		assertEquals("450x550", size(next));
+		assertTrue(daemon.lookAhead.isDaemon());
+	}
+
+	@Test
+	public void reductionRatioAndResolutionAreCachedApart() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		daemon.convertRatio(scan, null, out, 1, 0.0, 0, TimeStamp.getTime());
+		assertEquals("1800x2200", size(out));
+		out = new ByteArrayOutputStream();
+		daemon.convert(scan, null, out, 1, 0.0, 0, TimeStamp.getTime());
+		assertEquals("600x733", size(out));
 	}
 
 	@Test
@@ -148,6 +162,18 @@ public class ImageDaemonTest
 	{
 		daemon.crash();
 		assertTrue(Scans.closes(port));
+		// Every call then fails with the refused connection itself.
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertThrows(ConnectException.class, () -> daemon.convert(scan, out, 1, 0.0));
+		assertThrows(ConnectException.class, () -> daemon.convert(props("fp", scan), out));
+		assertThrows(ConnectException.class, () -> daemon.convert(scan, props(), out));
+		assertThrows(ConnectException.class, () -> daemon.removeFile(scan));
+		assertThrows(ConnectException.class, () -> daemon.uniqueFile());
+		assertThrows(ConnectException.class, () -> daemon.putFile(scan, new byte[1]));
+		assertThrows(ConnectException.class, () -> daemon.putFile(props(), new byte[1]));
+		assertThrows(ConnectException.class, () -> daemon.paramsOnly(props()));
+		assertThrows(ConnectException.class, () -> daemon.getMtime(scan));
+		assertThrows(ConnectException.class, () -> daemon.getASCIIString(props()));
 	}
 
 	@Test

@@ -46,7 +46,12 @@ public class LinkMap extends java.util.Vector {
 			if (ImageFile.getImageFile(docDir).numImages() > 1)
 				extension = '.' + Integer.toString(i+1);
 			mapPath = new java.io.File(mapDir, prefix + extension + ".txt");
-			init(new FileInputStream(mapPath), filePageNumbers);
+			InputStream in = new FileInputStream(mapPath);
+			try {
+				init(in, filePageNumbers);
+			} finally {
+				in.close();
+			}
 		} catch (java.io.IOException e) {}
 	}
 
@@ -120,7 +125,9 @@ public class LinkMap extends java.util.Vector {
 	}
 
 	public void outputHTML(java.io.OutputStream out, String name) {
-		outputHTML(new java.io.PrintWriter(out), name);
+		java.io.PrintWriter writer = new java.io.PrintWriter(out);
+		outputHTML(writer, name);
+		writer.flush();
 	}
 
 	public void outputHTML( java.io.PrintWriter out, String name) {

@@ -49,7 +49,13 @@ public class PageMap {
 					System.err.println("Malformed line in "+mapPath+": "+line);
 					continue;
 				}
-				int physical = new Integer(st.nextToken()).intValue();
+				int physical;
+				try {
+					physical = new Integer(st.nextToken()).intValue();
+				} catch (NumberFormatException e) {
+					System.err.println("Malformed line in "+mapPath+": "+line);
+					continue;
+				}
 				st = new StringTokenizer(st.nextToken(), "-", false);
 				int rangeSize = st.countTokens();
 				if (rangeSize < 1 || rangeSize > 2) {
@@ -71,9 +77,12 @@ public class PageMap {
 					labels.addElement(label);
 				}
 			}
-			str.close();
 		} catch (IOException ex) {
 			System.err.println("ioException reading"+ mapPath);
+		} finally {
+			try {
+				str.close();
+			} catch (IOException ex) {}
 		}
 	}
 
@@ -87,10 +96,11 @@ public class PageMap {
 			Integer physical = (Integer)physicalPages.elementAt(i);
 			int begin = ((Integer)logicalPages.elementAt(i)).intValue();
 			int end = begin;
-			// Adjacent entries with the same physical page are merged into one "begin-end" line.
-			// This assumes their logical pages ascend by one. The label written is the one on the
-			// last merged entry.
-			while (i+1 < total && physical.equals((Integer)physicalPages.elementAt(i+1)))
+			// Adjacent entries with the same physical page whose logical pages ascend by one are
+			// merged into one "begin-end" line. The label written is the one on the last merged
+			// entry.
+			while (i+1 < total && physical.equals((Integer)physicalPages.elementAt(i+1))
+					&& ((Integer)logicalPages.elementAt(i+1)).intValue() == end+1)
 				end = ((Integer)logicalPages.elementAt(++i)).intValue();
 			str.print(physical.intValue()+" "+begin);
 			if (end > begin)
@@ -101,6 +111,9 @@ public class PageMap {
 			str.println();
 		}
 		str.close();
+		// PrintStream keeps write errors to itself, so the old file stays unless they all succeeded.
+		if (str.checkError())
+			throw new IOException("Can't write "+tmpPath);
 		mapPath.delete();
 		if (!tmpPath.renameTo(mapPath))
 			throw new IOException("Can't write "+mapPath);

@@ -3,11 +3,13 @@ package vti.imageserver.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,6 +59,17 @@ public class LinkMapTest
 	}
 
 	@Test
+	public void writesTheHtmlMapToARawStream()
+	{
+		LinkMap map = read("rect \"a.html\" 8,8 16,16\n");
+		map.setRatio(4);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		map.outputHTML(out, "m");
+		assertEquals("<MAP NAME=\"m\">\n<AREA SHAPE=\"rect\" COORDS=\"1,1,3,3\" HREF = \"a.html\""
+			+ " TARGET=\"_top\">\n</MAP>\n", out.toString().replace("\r", ""));
+	}
+
+	@Test
 	public void findsTheFirstLinkHoldingThePointEdgesIncluded()
 	{
 		LinkMap map = read("rect \"a\" 10,10 20,20\nrect \"b\" 15,15 30,30\n");
@@ -87,5 +100,13 @@ public class LinkMapTest
 		Scans.write(new File(tmp.getRoot(), ".map/scan.2.txt"), "rect \"dot\" 1,2 3,4\n");
 		assertEquals("dot", link(new LinkMap(scan, 1), 0).url);
 		assertEquals(0, new LinkMap(scan, 0).size());
+
+		// Reading a map leaves no file open.
+		File fds = new File("/proc/self/fd");
+		Assume.assumeTrue(fds.isDirectory());
+		int open = fds.list().length;
+		for (int i = 0; i < 20; i++)
+			new LinkMap(scan, 1);
+		assertTrue(fds.list().length < open + 20);
 	}
 }

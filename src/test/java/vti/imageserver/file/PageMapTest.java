@@ -2,10 +2,13 @@ package vti.imageserver.file;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,5 +62,19 @@ public class PageMapTest
 		assertEquals("1 1\n2 10-12\tChapter\n3 3\tEnd\n", saved(map));
 		map.set(3, 20, 20, "");
 		assertEquals("1 1\n2 10-12\tChapter\n3 20\n", saved(map));
+
+		// A write that fails, here on a full disk, keeps the old file.
+		File full = new File("/dev/full");
+		Assume.assumeTrue(full.exists());
+		Files.createSymbolicLink(new File(tmp.getRoot(), "pages.tmp").toPath(), full.toPath());
+		map.set(5, 5, 5);
+		try {
+			map.save();
+			fail();
+		} catch (IOException e) {
+			assertEquals(5, map.toPhysical(5));
+		}
+		assertEquals("1 1\n2 10-12\tChapter\n3 20\n",
+			new String(Files.readAllBytes(new File(tmp.getRoot(), "pages.txt").toPath())));
 	}
 }
