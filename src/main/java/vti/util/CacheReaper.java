@@ -80,6 +80,9 @@ extends TimerTask
 	public void run()
 	{
 		String names[] = dir.list();
+		// A missing or unreadable folder has nothing to trim; returning keeps the shared timer alive.
+		if (names == null)
+			return;
 		int nf = names.length;
 
 		Entry[] files = new Entry[nf];

@@ -79,17 +79,19 @@ public class CopyFile
 	throws FileNotFoundException, IOException
 	{
 		FileInputStream  in;
-		FileOutputStream out;
+		FileOutputStream out = null;
 
 		in  = new FileInputStream(src);
-		out = new FileOutputStream(dest);
+		try {
+			out = new FileOutputStream(dest);
 
-		long result = copy(in, out);
+			long result = copy(in, out);
 
-		in.close();
-		out.close();
-
-		return result;
+			return result;
+		} finally {
+			in.close();
+			if (out != null) out.close();
+		}
 	}
 
 
@@ -112,8 +114,11 @@ public class CopyFile
 	{
 		long result;
 		FileInputStream src_s = new FileInputStream(src);
-		result = copy(src_s, out);
-		src_s.close();
+		try {
+			result = copy(src_s, out);
+		} finally {
+			src_s.close();
+		}
 		return result;
 	}
 

@@ -29,6 +29,9 @@ extends Vector
 
 	public synchronized Object peek()
 	{
+		if (size() == 0)
+			return null;
+
 		return elementAt(0);
 	}
 }

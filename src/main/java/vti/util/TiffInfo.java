@@ -19,9 +19,17 @@ public class TiffInfo
 		this(file.toString());
 	}
 	
-	private String GetStringValue(RandomAccessFile in, NumConvert tifConverter, int elemType, byte[] data) throws IOException
+	private String GetStringValue(RandomAccessFile in, NumConvert tifConverter, int elemType, int valueCount, byte[] data) throws IOException
 	{
-		// The value field is taken as a file offset; bytes are read from there up to a zero byte.
+		// Text of up to four bytes, its zero included, is held in the value field itself.
+		if(valueCount <= 4)
+		{
+			StringBuffer str = new StringBuffer(4);
+			for(int i = 0; i < valueCount && data[i] != 0; i++)
+				str.append((char)data[i]);
+			return str.toString();
+		}
+		// Otherwise the value field is a file offset; bytes are read from there up to a zero byte.
 		int count = tifConverter.pack4Int(data);
 		// The pointer is restored afterwards so the entry loop resumes at the next 12-byte entry.
 		long pointer = in.getFilePointer();
@@ -61,12 +69,12 @@ public class TiffInfo
 		else if(elemType == 4)
 			return tifConverter.pack4Int(data);
 		else if(elemType == 1)
-			return data[0];
+			return data[0] & 0xff;
 		else
 			return 0;
 	}
 	
-	private boolean processTag(RandomAccessFile in, NumConvert tifConverter, TiffData data, int id, int elemType, byte[] buf) throws IOException
+	private boolean processTag(RandomAccessFile in, NumConvert tifConverter, TiffData data, int id, int elemType, int valueCount, byte[] buf) throws IOException
 	{
 		boolean result = true;
 		switch(id)
@@ -78,10 +86,10 @@ public class TiffInfo
 				data.height = GetIntValue(in, tifConverter, elemType, buf);
 				break;
 			case 269:
-				data.name = GetStringValue(in, tifConverter, elemType, buf);
+				data.name = GetStringValue(in, tifConverter, elemType, valueCount, buf);
 				break;
 			case 270:
-				data.description = GetStringValue(in, tifConverter, elemType, buf);
+				data.description = GetStringValue(in, tifConverter, elemType, valueCount, buf);
 				break;
 			case 282:
 				// The cast truncates, so 72.5 is stored as 72.
@@ -91,19 +99,19 @@ public class TiffInfo
 				data.yRes = (int)GetFloatValue(in, tifConverter, elemType, buf);
 				break;
 			case 271:
-				data.Make = GetStringValue(in, tifConverter, elemType, buf);
+				data.Make = GetStringValue(in, tifConverter, elemType, valueCount, buf);
 				break;
 			case 272:
-				data.Model = GetStringValue(in, tifConverter, elemType, buf);
+				data.Model = GetStringValue(in, tifConverter, elemType, valueCount, buf);
 				break;
 			case 306:
-				data.DateTime = GetStringValue(in, tifConverter, elemType, buf);
+				data.DateTime = GetStringValue(in, tifConverter, elemType, valueCount, buf);
 				break;
 			case 316:
-				data.HostComputer = GetStringValue(in, tifConverter, elemType, buf);
+				data.HostComputer = GetStringValue(in, tifConverter, elemType, valueCount, buf);
 				break;
 			case 33432:
-				data.Copyright = GetStringValue(in, tifConverter, elemType, buf);
+				data.Copyright = GetStringValue(in, tifConverter, elemType, valueCount, buf);
 				break;
 			// Unlisted tags leave the TiffData fields untouched.
 			default:
@@ -152,11 +160,12 @@ public class TiffInfo
 					int tagType = tifConverter.shortToUnsignedInt(tifConverter.pack2Short(shortBuffer));
 					in.readFully(shortBuffer);
 					int elemType = tifConverter.shortToUnsignedInt(tifConverter.pack2Short(shortBuffer));
-					// The count field is read only to advance past it.
+					// The count field: the number of values, which tells text held in the value field.
 					in.readFully(longBuffer);
+					int valueCount = tifConverter.pack4Int(longBuffer);
 					// The value-or-offset field, which each tag handler interprets.
 					in.readFully(longBuffer);
-					processTag(in, tifConverter, data, tagType, elemType, longBuffer);
+					processTag(in, tifConverter, data, tagType, elemType, valueCount, longBuffer);
 				}
 				TiffDatas.addElement(data);
 				// The next-IFD offset follows the entries; 0 ends the chain.

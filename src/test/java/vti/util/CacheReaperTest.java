@@ -45,5 +45,8 @@ public class CacheReaperTest
 		add("e", 3);
 		reaper.run();
 		assertArrayEquals(new String[] {"b", "d"}, left());
+
+		// A cache folder that is gone has nothing to remove.
+		new CacheReaper(new File(tmp.getRoot(), "gone"), .0025, .004).run();
 	}
 }

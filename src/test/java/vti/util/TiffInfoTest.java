@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,5 +79,21 @@ public class TiffInfoTest
 		ImageFile jpg = ImageFile.getImageFile(Scans.write(new File(tmp.getRoot(), "scan.jpg"), "data"));
 		assertEquals(1, jpg.numImages());
 		assertEquals(0, jpg.width());
+	}
+
+	@Test
+	public void shortTextIsReadFromTheEntryItself() throws Exception
+	{
+		// Make "HP" (three bytes with its zero) sits in the value field; the description is at 38.
+		ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) 2);
+		b.putShort((short) 270).putShort((short) 2).putInt(6).putInt(38);
+		b.putShort((short) 271).putShort((short) 2).putInt(3).put(new byte[] {'H', 'P', 0, 0});
+		b.putInt(0).put("Scan\0".getBytes());
+		File file = new File(tmp.getRoot(), "short.tif");
+		Files.write(file.toPath(), b.array());
+		TiffInfo info = new TiffInfo(file);
+		assertEquals("HP", info.Make());
+		assertEquals("Scan", info.ImageDescription());
 	}
 }
