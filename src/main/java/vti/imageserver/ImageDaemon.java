@@ -471,7 +471,7 @@ public class ImageDaemon
 
                 fos.close();
 
-                Log.print( "size " + size, 4, 1 );
+                Log.print( "size " + size, 4, Log.SERVLET );
 
                 // A response of 10 bytes or fewer is treated as failed and not cached. The finally
                 // block then deletes the temporary file.
@@ -949,7 +949,7 @@ public class ImageDaemon
         }
 
         Log.print( "ImageDaemon.countPages(): imageName=" + imageName
-                + " result=" + result, 5, 0 );
+                + " result=" + result, 5, Log.UNKNOWN );
 
         // close everything
         br.close();

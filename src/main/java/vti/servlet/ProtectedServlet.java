@@ -34,13 +34,13 @@ class ProtectedServlet
   {
     if (policy.allowed(request,response,getClass().getName()))
     {
-      Log.print("ProtectedServlet access granted",7,1);
+      Log.print("ProtectedServlet access granted",7,Log.SERVLET);
 
       super.service(request, response);
     }
     else
     {
-      Log.print("ProtectedServlet access denied",7,1);
+      Log.print("ProtectedServlet access denied",7,Log.SERVLET);
     }
   }
 

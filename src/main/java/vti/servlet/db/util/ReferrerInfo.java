@@ -43,7 +43,7 @@ class ReferrerInfo
     String r=null; // referrer
     String rp=pv.getParameterValue("rp"); // rp parameter
 
-    Log.print("getDecodedReferrer(parameterValues, String="+referrer+')',6,1);
+    Log.print("getDecodedReferrer(parameterValues, String="+referrer+')',6,Log.SERVLET);
 
     if (rp!=null && !rp.equals(""))
     {
@@ -62,7 +62,7 @@ class ReferrerInfo
   public static
   String getDecodedReferrer(parameterValues pv)
   {
-    Log.print("getDecodedReferrer(parameterValues)",6,1);
+    Log.print("getDecodedReferrer(parameterValues)",6,Log.SERVLET);
 
     return getDecodedReferrer(pv,"_n");
   }
@@ -70,13 +70,13 @@ class ReferrerInfo
   public static
   String getDecodedReferrer(HttpServletRequest request, String referrer)
   {
-    Log.print("getDecodedReferrer(HttpServletRequest)",6,1);
+    Log.print("getDecodedReferrer(HttpServletRequest)",6,Log.SERVLET);
 
     // First try to see if we are lucky enough to see a rp query:
     String r=request.getParameter("rp");
 
-    Log.print("rp "+r,6,1);
-    Log.print("header "+request.getHeader("referer"),6,1);
+    Log.print("rp "+r,6,Log.SERVLET);
+    Log.print("header "+request.getHeader("referer"),6,Log.SERVLET);
 
     if (r==null || r.length()==0) // not lucky? Fine, we'll check the header
       r=request.getHeader("referer");
