@@ -393,9 +393,9 @@ public class HTMLStream
 		out.println(">");
 		int l = values.size();
 		for (int i = 0; i < l; i ++)
-		{	out.print("<OPTION VALUE=\""+(String) values.elementAt(i)+"\"");
+		{	out.print("<OPTION VALUE=\""+values.elementAt(i)+"\"");
 			if (Xtra != null) out.print(" "+Xtra);
-			out.println(">"+(String) descriptions.elementAt(i));
+			out.println(">"+descriptions.elementAt(i));
 		}
 		out.println("</SELECT>");
 	}
@@ -443,7 +443,7 @@ public class HTMLStream
 	public void InsertRadioList(String name, java.util.Vector value, int selected)
 	{	int l = value.size();
 		for (int i1 = 0; i1 < l; i1 ++)
-		{	out.print("<INPUT NAME=\""+name+"\" TYPE=radio VALUE=\""+(String) value.elementAt(i1)+"\"");
+		{	out.print("<INPUT NAME=\""+name+"\" TYPE=radio VALUE=\""+value.elementAt(i1)+"\"");
 			if (i1 == selected) out.print(" checked");
 			out.println(">");
 		}

@@ -149,8 +149,8 @@ public class ImageDaemon
             // The two thresholds are 75% and 95% of the given size; for example, 100 gives 75.0
             // and 95.0.
             CacheReaper r = new CacheReaper( cacheDir,
-                                             .75 * (double) maxSizeMinutes,
-                                             .95 * (double) maxSizeMinutes );
+                                             .75 * maxSizeMinutes,
+                                             .95 * maxSizeMinutes );
             // The reaper first runs after 5 minutes and then every 5 minutes (300000 ms).
             Daemon.getTimer().schedule( r, 5*60*1000, 5*60*1000 );
         }

@@ -125,7 +125,7 @@ public class Document extends java.util.Properties {
 			String key = (String)keyList.nextElement();
 			wr.write(key);
 			wr.write(" ");
-			wr.write((String)getProperty(key));
+			wr.write(getProperty(key));
 			wr.newLine();
 		}
 		wr.close();

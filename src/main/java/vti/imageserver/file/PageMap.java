@@ -99,7 +99,7 @@ public class PageMap {
 			// Adjacent entries with the same physical page whose logical pages ascend by one are
 			// merged into one "begin-end" line. The label written is the one on the last merged
 			// entry.
-			while (i+1 < total && physical.equals((Integer)physicalPages.elementAt(i+1))
+			while (i+1 < total && physical.equals(physicalPages.elementAt(i+1))
 					&& ((Integer)logicalPages.elementAt(i+1)).intValue() == end+1)
 				end = ((Integer)logicalPages.elementAt(++i)).intValue();
 			str.print(physical.intValue()+" "+begin);
