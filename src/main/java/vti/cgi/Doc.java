@@ -397,11 +397,10 @@ public class Doc{
     void OutputImageTag() throws IOException {
 
 	if (editing) {
- 	    int eratio = ratio;
  	    // Applet size in blocks, after a border of one block on each side. For example, width 2550
  	    // at ratio 4 gives (2550 - 8) / 4 = 635.
- 	    int width = (imageFile.width() - 2*eratio) / eratio;
- 	    int height = (imageFile.height() - 2*eratio) / eratio;
+ 	    int width = (imageFile.width() - 2*ratio) / ratio;
+ 	    int height = (imageFile.height() - 2*ratio) / ratio;
 	    out.println ("<APPLET CODEBASE = \"/java/linkedit\""
  	    + " CODE=\"MapEdit.class\" WIDTH=\"" + width + "\" HEIGHT=\"" +height + "\">");
 	    out.println ("<PARAM NAME=\"img\" value=\""
@@ -409,7 +408,7 @@ public class Doc{
 	    out.println ("<PARAM NAME=\"map\" value=\""
      	     + relativeDir + "/.map/"
      	     + scanName.substring(0, scanName.lastIndexOf('.')) + ".txt\">");
-	    out.println ("<PARAM NAME=\"ratio\" value=\"" + eratio + "\">");
+	    out.println ("<PARAM NAME=\"ratio\" value=\"" + ratio + "\">");
 	    out.println ("<H2>This function requires Java</H2></APPLET>");
 
 	} else {

@@ -254,7 +254,7 @@ public class ImageDaemon
         {
             // establish connection with the server
             s = new Socket( addr, port );
-            os = s.getOutputStream();;
+            os = s.getOutputStream();
 
             // Send the crash instruction
             Properties props = new Properties();

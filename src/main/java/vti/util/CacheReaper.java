@@ -1,7 +1,6 @@
 package vti.util;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.TimerTask;
 
@@ -20,7 +19,6 @@ extends TimerTask
 	private File dir;
 	private long low;
 	private long high;
-	private PrintWriter log;
 
 	private static class Entry
 	implements Comparable

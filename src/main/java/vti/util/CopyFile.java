@@ -85,9 +85,7 @@ public class CopyFile
 		try {
 			out = new FileOutputStream(dest);
 
-			long result = copy(in, out);
-
-			return result;
+			return copy(in, out);
 		} finally {
 			in.close();
 			if (out != null) out.close();

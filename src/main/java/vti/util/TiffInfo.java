@@ -123,7 +123,6 @@ public class TiffInfo
 	public TiffInfo(String FileName) throws IOException
 	{
 		RandomAccessFile in = null;
-		byte[] header = new byte[8];
 		byte[] longBuffer = new byte[4];
 		byte[] shortBuffer = new byte[2];
 

@@ -76,9 +76,8 @@ public class LinkMap extends java.util.Vector {
 				StringTokenizer st = new StringTokenizer(line, " ,\"", false);
 				if (st.countTokens() == 6) {
 					HotLink link = new HotLink();
-					String token = st.nextToken(); //drop "rect"
-					token = st.nextToken();
-					link.url = token;
+					st.nextToken(); //drop "rect"
+					link.url = st.nextToken();
 					// The flag given here applies only while reading. save uses the field set by
 					// setFilePageNumbers.
 					if (filePageNumbers) link.url = toPageNumber(link.url);

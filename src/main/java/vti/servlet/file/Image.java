@@ -107,13 +107,6 @@ class Image
 	doGet(HttpServletRequest req, HttpServletResponse resp)
 		throws ServletException, IOException
 	{
-
-		int use=0;
-		int hits=0;
-		int gets=0;
-		double hitRate=0;
-		int loads=0;
-
 		try
 		{
 
@@ -216,10 +209,8 @@ class Image
 			for (int i=0; i<len; i++)
 			{
 				String s=attrs.getName(i).toLowerCase();
-				String v=attrs.getValue(i);
-
 				if (s.equals(S))
-					return v;
+					return attrs.getValue(i);
 			}
 
 			return null;
