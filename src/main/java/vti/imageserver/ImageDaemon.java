@@ -135,7 +135,7 @@ public class ImageDaemon
     // Static methods
     //------------------------------------------------------------------------
 
-    public static void setCache( File cacheDir, int maxSizeMinutes )
+    public static void setCache( File cacheDir, int maxSizeMegabytes )
     {
         // cacheDir is static and shared by all instances. Until it is set it is null, and File
         // with a null parent resolves cache names against the working directory.
@@ -144,21 +144,21 @@ public class ImageDaemon
 
         // A zero or negative size means no reaper is scheduled and the cache is never trimmed
         // here.
-        if ( maxSizeMinutes > 0 )
+        if ( maxSizeMegabytes > 0 )
         {
             // The two thresholds are 75% and 95% of the given size; for example, 100 gives 75.0
             // and 95.0.
             CacheReaper r = new CacheReaper( cacheDir,
-                                             .75 * maxSizeMinutes,
-                                             .95 * maxSizeMinutes );
+                                             .75 * maxSizeMegabytes,
+                                             .95 * maxSizeMegabytes );
             // The reaper first runs after 5 minutes and then every 5 minutes (300000 ms).
             Daemon.getTimer().schedule( r, 5*60*1000, 5*60*1000 );
         }
     }
 
-    public static void setCache( String cacheDir, int maxSizeMinutes )
+    public static void setCache( String cacheDir, int maxSizeMegabytes )
     {
-        setCache( new File(cacheDir), maxSizeMinutes );
+        setCache( new File(cacheDir), maxSizeMegabytes );
     }
 
 
@@ -502,11 +502,11 @@ public class ImageDaemon
                 // "in" must hold an integer, because a missing value makes parseInt throw. The
                 // next page is queued, then the caller's value is restored. The queued Entry keeps
                 // its own copy, so the restore does not affect it.
-                String ds = props.getProperty( "in" );
-                int i = Integer.parseInt( ds ) + 1;
+                String indexString = props.getProperty( "in" );
+                int i = Integer.parseInt( indexString ) + 1;
                 props.put( "in", String.valueOf(i) );
                 lookAhead.convert( imageName, props );
-                props.put( "in", ds );
+                props.put( "in", indexString );
             }
             else
             {
@@ -594,11 +594,11 @@ public class ImageDaemon
 
         key = sb.toString();
         MessageDigest md5 = MessageDigest.getInstance( "MD5" );
-        byte[] base2 = md5.digest( key.getBytes() );
-        byte[] base1 = Base64Converter.toBase64( base2 );
+        byte[] digest = md5.digest( key.getBytes() );
+        byte[] base64 = Base64Converter.toBase64( digest );
         // With standard Base64, the 16 MD5 bytes give 24 characters, and the last two are padding.
         // Keeping 22 characters still covers all 128 bits, since 22 × 6 = 132.
-        key = new String( base1 ).substring( 0, 22 );
+        key = new String( base64 ).substring( 0, 22 );
 
         // '/' would act as a path separator in the cache file name, so both non-alphanumeric
         // Base64 characters are mapped to characters outside the Base64 alphabet. The mapping
@@ -634,13 +634,13 @@ public class ImageDaemon
 
             // Read the image size
             BufferedReader br = new BufferedReader( new InputStreamReader(is) );
-            String ss = br.readLine();
+            String line = br.readLine();
 
             // A null result means the server closed the connection without sending a size line.
-            if ( ss == null )
+            if ( line == null )
                 return  null;
 
-            StringTokenizer st = new StringTokenizer( ss, " " );
+            StringTokenizer st = new StringTokenizer( line, " " );
             // The reply line holds width then height; the result is [x, y].
             int x = Integer.parseInt( st.nextToken() );
             int y = Integer.parseInt( st.nextToken() );
@@ -769,9 +769,9 @@ public class ImageDaemon
 
         key = sb.toString();
         MessageDigest md5 = MessageDigest.getInstance( "MD5" );
-        byte[] base2 = md5.digest( key.getBytes() );
-        byte[] base1 = Base64Converter.toBase64( base2 );
-        key = new String( base1 ).substring( 0, 22 );
+        byte[] digest = md5.digest( key.getBytes() );
+        byte[] base64 = Base64Converter.toBase64( digest );
+        key = new String( base64 ).substring( 0, 22 );
 
         key = key.replace( '+', '.' );
         key = key.replace( '/', '_' );
@@ -828,7 +828,7 @@ public class ImageDaemon
         Socket s = null;
         InputStream is = null;
         OutputStream cos = null;
-        OutputStream fos1 = null;
+        OutputStream fos = null;
         File file = null;
 
         try
@@ -856,7 +856,7 @@ public class ImageDaemon
             } else {
 
                 file = new File( cacheDir, fileName + timeStamp );
-                fos1 = new BufferedOutputStream(
+                fos = new BufferedOutputStream(
                         new FileOutputStream( file ) );
 
                 // establish connection with the server
@@ -879,14 +879,14 @@ public class ImageDaemon
                 long size = 0L;
                 if ( os == null )
                 {
-                    size = CopyFile.copy( is, fos1 );
+                    size = CopyFile.copy( is, fos );
                 }
                 else
                 {
-                    size = CopyFile.copy( is, os, fos1 );
+                    size = CopyFile.copy( is, os, fos );
                     os.close();
                 }
-                fos1.close();
+                fos.close();
 
                 if ( size > 10 )
                 {
@@ -899,7 +899,7 @@ public class ImageDaemon
         finally
         {
             if ( os != null ) os.flush();
-            if ( fos1 != null ) fos1.close();
+            if ( fos != null ) fos.close();
 
             if ( file != null && file.exists() )
             {
