@@ -30,10 +30,10 @@ public class TiffInfo
 			return str.toString();
 		}
 		// Otherwise the value field is a file offset; bytes are read from there up to a zero byte.
-		int count = tifConverter.pack4Int(data);
+		int offset = tifConverter.pack4Int(data);
 		// The pointer is restored afterwards so the entry loop resumes at the next 12-byte entry.
 		long pointer = in.getFilePointer();
-		in.seek(count);
+		in.seek(offset);
 		StringBuffer str = new StringBuffer(32);
 		byte b = in.readByte();
 		while(b != 0)
@@ -48,10 +48,10 @@ public class TiffInfo
 	private float GetFloatValue(RandomAccessFile in, NumConvert tifConverter, int elemType, byte[] data) throws IOException
 	{
 		// Reads a RATIONAL at the offset as two 4-byte integers, e.g. 720000/10000 gives 72.0.
-		int count = tifConverter.pack4Int(data);
+		int offset = tifConverter.pack4Int(data);
 		byte[] buf = new byte[4];
 		long pointer = in.getFilePointer();
-		in.seek(count);
+		in.seek(offset);
 		in.readFully(buf);
 		int numerator = tifConverter.pack4Int(buf);
 		in.readFully(buf);
@@ -156,7 +156,7 @@ public class TiffInfo
 				for(int i=0; i<tagCount; i++)
 				{
 					in.readFully(shortBuffer);
-					int tagType = tifConverter.shortToUnsignedInt(tifConverter.pack2Short(shortBuffer));
+					int tagId = tifConverter.shortToUnsignedInt(tifConverter.pack2Short(shortBuffer));
 					in.readFully(shortBuffer);
 					int elemType = tifConverter.shortToUnsignedInt(tifConverter.pack2Short(shortBuffer));
 					// The count field: the number of values, which tells text held in the value field.
@@ -164,7 +164,7 @@ public class TiffInfo
 					int valueCount = tifConverter.pack4Int(longBuffer);
 					// The value-or-offset field, which each tag handler interprets.
 					in.readFully(longBuffer);
-					processTag(in, tifConverter, data, tagType, elemType, valueCount, longBuffer);
+					processTag(in, tifConverter, data, tagId, elemType, valueCount, longBuffer);
 				}
 				TiffDatas.addElement(data);
 				// The next-IFD offset follows the entries; 0 ends the chain.
