@@ -137,11 +137,11 @@ public class Doc{
 	ratio -= rsize + adjust;
 	if (ratio < 1) ratio = 1;
 	if (ratio > 32) ratio = 32;
-	int withScanName = 0;
+	int pageIndex = 0;
 	// Multi-file documents address a page by its zero-based index within the scan file;
 	// single-file documents always use 0.
-	if (document.isMultiFile()) withScanName = pageNum -1;
-	linkMap = new LinkMap(scanFile, withScanName);
+	if (document.isMultiFile()) pageIndex = pageNum -1;
+	linkMap = new LinkMap(scanFile, pageIndex);
 	linkMap.setRatio(ratio);
 	outputHTML();
     }
@@ -430,9 +430,9 @@ public class Doc{
 	    String auth = "";
 	    // The auth token is computed from src, so src must be in its final canonical form first.
 	    ServletPolicy sp = ProtectedServlet.getPolicy();
-	    if (sp instanceof vti.servlet.util.MD5Policy) {
+	    if (sp instanceof MD5Policy) {
 		auth = "&auth=" +
-		    ((vti.servlet.util.MD5Policy)sp).getAuth(src);
+		    ((MD5Policy)sp).getAuth(src);
 	    }
 	    out.println (
 		"<IMG src=\"" + src
@@ -463,14 +463,14 @@ public class Doc{
 	String[] names = docDir.list (new SubDirFilter());
 	Vector subDirs = new Vector();
 	for (int i = 0, n = names.length; i < n; i++) {
-	    String o = names[i];
-	    File f = new File (docDir, o);
+	    String dirName = names[i];
+	    File f = new File (docDir, dirName);
 	    // A sub-document lives either directly in its directory or in its xml subdirectory.
 	    if (!new File (f, "doc.scn").exists())
 		f = new File (f, "xml");
 	    String title =
 		XMLDocument.getXMLDocument (f).getProperty("title", "Untitled Scan");
-	    SubDoc e = new SubDoc (o, title);
+	    SubDoc e = new SubDoc (dirName, title);
 	    subDirs.addElement (e);
 	}
 	// Sort takes a Compare instance. Any element serves because less looks only at its arguments.
@@ -482,8 +482,8 @@ public class Doc{
 
 	ServletPolicy sp = ProtectedServlet.getPolicy();
 	MD5Policy md5Policy = null;
-	if (sp instanceof vti.servlet.util.MD5Policy) {
-	    md5Policy = (vti.servlet.util.MD5Policy) sp;
+	if (sp instanceof MD5Policy) {
+	    md5Policy = (MD5Policy) sp;
 	}
 	for (i = 0; i < n; i++) {
 	    SubDoc e = (SubDoc) subDirs.elementAt (i);
