@@ -24,26 +24,26 @@ public class LinkMap extends java.util.Vector {
 		super(0, 50);
 	}
 
-	public LinkMap(java.io.File docDir, int i) {
-		this(docDir, i, false);
+	public LinkMap(java.io.File scanFile, int i) {
+		this(scanFile, i, false);
 	}
 
 	/**
-	 * docDir is the image file itself. Its map is looked up in a sibling ".map" or "map"
+	 * scanFile is a page image file. Its map is looked up in a sibling ".map" or "map"
 	 * directory. For scan.tif holding several images with i=0, the map is map/scan.1.txt. If there
 	 * is no map file, the list stays empty.
 	 */
-	public LinkMap(java.io.File docDir, int i, boolean filePageNumbers) {
+	public LinkMap(java.io.File scanFile, int i, boolean filePageNumbers) {
 		this();
 		try {
-			String docDirString = docDir.getParent();
-			String name = docDir.getName();
+			String scanDir = scanFile.getParent();
+			String name = scanFile.getName();
 			String prefix = name.substring(0,name.lastIndexOf('.'));
-			File mapDir = new File(docDirString, ".map");
-			if (!mapDir.exists()) mapDir = new File(docDirString, "map");
+			File mapDir = new File(scanDir, ".map");
+			if (!mapDir.exists()) mapDir = new File(scanDir, "map");
 			String extension = "";
 			// if more than one image in file, add image number
-			if (ImageFile.getImageFile(docDir).numImages() > 1)
+			if (ImageFile.getImageFile(scanFile).numImages() > 1)
 				extension = '.' + Integer.toString(i+1);
 			mapPath = new java.io.File(mapDir, prefix + extension + ".txt");
 			InputStream in = new FileInputStream(mapPath);
@@ -119,7 +119,7 @@ public class LinkMap extends java.util.Vector {
 	}
 
 	public void save() throws IOException {
-		// mapPath is set only by the directory constructors.
+		// mapPath is set only by the File constructors.
 		save(new java.io.FileOutputStream(mapPath));
 	}
 
