@@ -129,10 +129,10 @@ class Image
 			if (ignoreCase)
 				realFile=realFile.toLowerCase();
 
-			File file1=new File(realFile);
-			File file2=new File(file1.getParent());
-			String filename=file1.getName();
-			String[] list=file2.list(imageFilenameFilter);
+			File imageFile=new File(realFile);
+			File imageDir=new File(imageFile.getParent());
+			String filename=imageFile.getName();
+			String[] list=imageDir.list(imageFilenameFilter);
 
 			Sort.sort(list,stringCompare);
 
@@ -143,7 +143,7 @@ class Image
 			{
 				if (filename.equals(list[i]) || (ignoreCase && filename.equals(list[i].toLowerCase())))
 				{
-					relatedImage=new File(file2,list[i+1]).toString();
+					relatedImage=new File(imageDir,list[i+1]).toString();
 
 					if (ignoreCase)
 						relatedImage=relatedImage.toLowerCase();
@@ -177,9 +177,9 @@ class Image
 		String fileName=file.getName();
 		int lastIndexOfDot=fileName.lastIndexOf('.');
 		String ext=fileName.substring(lastIndexOfDot);
-		File file2=new File(parentPath,"*"+ext);
+		File pattern=new File(parentPath,"*"+ext);
 
-		imageDaemon.mergePages(file2.toString(),out);
+		imageDaemon.mergePages(pattern.toString(),out);
 	}
 
 	public String
@@ -204,12 +204,12 @@ class Image
 		private String get(AttributeList attrs, String key)
 		{
 			int len=attrs.getLength();
-			String S=key.toLowerCase();
+			String lowerKey=key.toLowerCase();
 
 			for (int i=0; i<len; i++)
 			{
-				String s=attrs.getName(i).toLowerCase();
-				if (s.equals(S))
+				String name=attrs.getName(i).toLowerCase();
+				if (name.equals(lowerKey))
 					return attrs.getValue(i);
 			}
 
