@@ -442,9 +442,9 @@ public class HTMLStream
 	//Insert a radio button group with name, a Vector of values an a default index for selection
 	public void InsertRadioList(String name, java.util.Vector value, int selected)
 	{	int l = value.size();
-		for (int i1 = 0; i1 < l; i1 ++)
-		{	out.print("<INPUT NAME=\""+name+"\" TYPE=radio VALUE=\""+value.elementAt(i1)+"\"");
-			if (i1 == selected) out.print(" checked");
+		for (int i = 0; i < l; i ++)
+		{	out.print("<INPUT NAME=\""+name+"\" TYPE=radio VALUE=\""+value.elementAt(i)+"\"");
+			if (i == selected) out.print(" checked");
 			out.println(">");
 		}
 	}

@@ -10,11 +10,11 @@ public class ImageFilenameFilter implements FilenameFilter {
 		// Needs a name part before the extension. Empty tokens are dropped, so "tif" and ".tif"
 		// are both rejected. The extension match ignores case.
 		if (st.countTokens() <= 1) return false;
-		String nd = null;
+		String extension = null;
 		while (st.hasMoreTokens())
-			nd = st.nextToken();
-		nd = nd.toLowerCase();
-		return nd.equals("tif") || nd.equals("tiff") || nd.equals("jp")
-				|| nd.equals("jpg") || nd.equals("jpeg") || nd.equals("vgf");
+			extension = st.nextToken();
+		extension = extension.toLowerCase();
+		return extension.equals("tif") || extension.equals("tiff") || extension.equals("jp")
+				|| extension.equals("jpg") || extension.equals("jpeg") || extension.equals("vgf");
 	}
 }
