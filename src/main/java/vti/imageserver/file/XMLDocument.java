@@ -34,7 +34,7 @@ public class XMLDocument extends Document {
 		path = new File(docDir, "doc.scn");
 		fileTime = path.lastModified();
 		Parser p = new com.sun.xml.parser.Parser();
-		p.setDocumentHandler(new Handler(this, this));
+		p.setDocumentHandler(new Handler(this));
 		p.parse("file:"+path.toString());
 	}
 
@@ -63,10 +63,8 @@ public class XMLDocument extends Document {
 		Document doc;
 		String element;
 		StringBuffer buf;
-		private final XMLDocument owner;
 
-		Handler(XMLDocument outer, Document d) {
-			owner = outer;
+		Handler(Document d) {
 			doc = d;
 		}
 
