@@ -523,17 +523,17 @@ public class ImageDaemon
     {
         String key;
         StringBuffer sb;
-        File gifFile;
+        File sourceFile;
         File mapFile;
         long timeStamp = 0L;
         long mapTimeStamp = 0L;
 
-        gifFile = new File( imageName );
-        if ( gifFile.exists() )
+        sourceFile = new File( imageName );
+        if ( sourceFile.exists() )
         {
-            timeStamp = gifFile.lastModified();
-            String dirName = gifFile.getParent();
-            String fileName = gifFile.getName();
+            timeStamp = sourceFile.lastModified();
+            String dirName = sourceFile.getParent();
+            String fileName = sourceFile.getName();
 
             String extString = "";
             ImageFile imageFile = ImageFile.getImageFile( imageName );
